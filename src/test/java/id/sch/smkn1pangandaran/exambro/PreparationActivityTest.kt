@@ -88,6 +88,32 @@ class PreparationActivityTest {
         assertEquals(View.GONE, activity.hint().visibility)
     }
 
+    @Test
+    fun setupSnapshotsAudioForcesSilentAndSendsToDndSettings() {
+        phone(ringing = true, dnd = false, btPermission = true, btOn = false)
+        val activity = start()
+
+        activity.button().performClick()
+
+        val prefs = app.getSharedPreferences("exam_audio_state", Context.MODE_PRIVATE)
+        assertTrue(prefs.getBoolean("saved", false))
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, prefs.getInt("prev_ringer_mode", -1))
+        assertEquals(5, prefs.getInt("prev_ring_vol", -1))
+        assertEquals(4, prefs.getInt("prev_notif_vol", -1))
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.ringerMode)
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_RING))
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION))
+
+        assertEquals(View.VISIBLE, activity.hint().visibility)
+        assertTrue(activity.hint().text.startsWith("Mode Jangan Ganggu (DND) belum aktif."))
+        assertEquals("android.settings.ZEN_MODE_SETTINGS", shadowOf(activity).nextStartedActivity.action)
+
+        // A second press in the same session keeps the first snapshot.
+        activity.button().performClick()
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, prefs.getInt("prev_ringer_mode", -1))
+        assertEquals(5, prefs.getInt("prev_ring_vol", -1))
+    }
+
     /** A NotificationManager whose interruption filter cannot be read. */
     @Implements(NotificationManager::class)
     class UnreadableDndNotificationManager {
