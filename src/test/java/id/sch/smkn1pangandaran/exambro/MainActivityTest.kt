@@ -79,9 +79,8 @@ class MainActivityTest {
 
     private fun warningPlaying() = shadowOf(warningPlayer).state == ShadowMediaPlayer.State.STARTED
 
-    private fun pinned(on: Boolean) = shadowOf(app.getSystemService(ActivityManager::class.java)).setLockTaskModeState(
-        if (on) ActivityManager.LOCK_TASK_MODE_PINNED else ActivityManager.LOCK_TASK_MODE_NONE
-    )
+    private fun unpin() = shadowOf(app.getSystemService(ActivityManager::class.java))
+        .setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_NONE)
 
     private fun pixel(id: Int, x: Int, y: Int) =
         (activity.findViewById<ImageView>(id).drawable as BitmapDrawable).bitmap.getPixel(x, y)
@@ -218,7 +217,7 @@ class MainActivityTest {
         assertTrue(shadowOf(activity).isLockTask)
         idle(3_000)
 
-        pinned(false)
+        unpin()
         controller.windowFocusChanged(false)
         idle(1_500)
         assertEquals("Terdeteksi keluar dari mode ujian. Ujian dihentikan.", ShadowToast.getTextOfLatestToast())
@@ -241,7 +240,7 @@ class MainActivityTest {
         // Pinning gone before the 1.2 s check: never armed.
         controller.windowFocusChanged(true)
         controller.pause().resume()
-        pinned(false)
+        unpin()
         idle(3_000)
         controller.windowFocusChanged(false)
         idle(2_000)
