@@ -90,7 +90,7 @@ object ExamQuietMode {
         if (!isScreenPinningSupported()) return false
         return try {
             // An absent setting falls back to 0, so missing or unreadable both give false.
-            Settings.Secure.getInt(ctx.contentResolver, "lock_to_app_enabled", 0) == 1
+            Settings.System.getInt(ctx.contentResolver, "lock_to_app_enabled", 0) == 1
         } catch (_: Exception) {
             false
         }

@@ -94,6 +94,7 @@ class MainActivity : AppCompatActivity() {
 
     private var warningPlayer: MediaPlayer? = null
     private var isExiting: Boolean = false
+    private var exitAfterSound: Boolean = false
 
     /**
      * Monotonic clock, unaffected by wall-clock changes. Every arming and focus timestamp must
@@ -120,14 +121,10 @@ class MainActivity : AppCompatActivity() {
         val am = getSystemService(AUDIO_SERVICE) as AudioManager
         val hasSaved = audioPrefs.getBoolean("saved", false)
 
-        val ringVol = audioPrefs.getInt(
-            "prev_ring_vol",
-            (am.getStreamMaxVolume(AudioManager.STREAM_RING) / 2).coerceAtLeast(1)
-        )
-        val notifVol = audioPrefs.getInt(
-            "prev_notif_vol",
-            (am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) / 2).coerceAtLeast(1)
-        )
+        val ringDefault = (am.getStreamMaxVolume(AudioManager.STREAM_RING) / 2).coerceAtLeast(1)
+        val notifDefault = (am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) / 2).coerceAtLeast(1)
+        val ringVol = if (hasSaved) audioPrefs.getInt("prev_ring_vol", ringDefault) else ringDefault
+        val notifVol = if (hasSaved) audioPrefs.getInt("prev_notif_vol", notifDefault) else notifDefault
 
         // Changing the ringer mode can throw SecurityException when notification policy access is
         // missing. The failure is swallowed so exit still proceeds.
@@ -279,6 +276,8 @@ class MainActivity : AppCompatActivity() {
         super.onStop()
         try { unregisterReceiver(batteryReceiver) } catch (_: Exception) {}
         unregisterNetworkCallbackSafe()
+        // The sticky battery broadcast starts it again in onStart.
+        stopChargingAnimation()
     }
 
     override fun onResume() {
@@ -519,10 +518,11 @@ class MainActivity : AppCompatActivity() {
         if (networkCallback != null) return
 
         networkCallback = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) { updateNetworkNow() }
-            override fun onLost(network: Network) { updateNetworkNow() }
+            // Called on a system thread; the icon and caches are only touched on the main thread.
+            override fun onAvailable(network: Network) { handler.post { updateNetworkNow() } }
+            override fun onLost(network: Network) { handler.post { updateNetworkNow() } }
             override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
-                updateFromCapabilities(networkCapabilities)
+                handler.post { updateFromCapabilities(networkCapabilities) }
             }
         }
 
@@ -849,13 +849,14 @@ class MainActivity : AppCompatActivity() {
         val mp = warningPlayer ?: return
         try {
             if (finishAfterSound) {
-                // The completion listener is replaced on each call, so only the latest call's
-                // finishAfterSound decides whether playback ends the exam.
+                // Once a call asks for it, the end of playback ends the exam; later warnings that
+                // don't end it keep that listener.
+                exitAfterSound = true
                 mp.setOnCompletionListener {
                     try { it.seekTo(0) } catch (_: Exception) {}
                     if (!isFinishing && !isExiting) forceExitImmediately()
                 }
-            } else {
+            } else if (!exitAfterSound) {
                 mp.setOnCompletionListener {
                     try { it.seekTo(0) } catch (_: Exception) {}
                 }

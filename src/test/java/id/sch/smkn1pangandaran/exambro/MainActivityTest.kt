@@ -90,7 +90,8 @@ class MainActivityTest {
             .putExtra(BatteryManager.EXTRA_SCALE, scale)
             .putExtra(BatteryManager.EXTRA_STATUS, status)
         if (level != null) intent.putExtra(BatteryManager.EXTRA_LEVEL, level)
-        app.sendBroadcast(intent)
+        @Suppress("DEPRECATION")
+        app.sendStickyBroadcast(intent)
         idle(0)
     }
 
@@ -101,7 +102,7 @@ class MainActivityTest {
         if (transport == null) {
             shadowOf(cm).clearAllNetworks()
             shadowOf(cm).setActiveNetworkInfo(null)
-            callback.onLost(network)
+            onNetworkThread { callback.onLost(network) }
             return
         }
         val caps = ShadowNetworkCapabilities.newInstance()
@@ -109,7 +110,16 @@ class MainActivityTest {
         shadowOf(caps).addCapability(Caps.NET_CAPABILITY_INTERNET)
         if (validated) shadowOf(caps).addCapability(Caps.NET_CAPABILITY_VALIDATED)
         shadowOf(caps).setLinkDownstreamBandwidthKbps(downKbps)
-        callback.onCapabilitiesChanged(network, caps)
+        onNetworkThread { callback.onCapabilitiesChanged(network, caps) }
+    }
+
+    /** The system calls network callbacks on a thread of its own; the icon may change only on the main thread. */
+    private fun onNetworkThread(call: () -> Unit) {
+        val icon = activity.findViewById<ImageView>(R.id.ivSignal)
+        val drawn = icon.drawable
+        Thread(call).apply { start(); join() }
+        assertSame(drawn, icon.drawable)
+        idle(0)
     }
 
     @Test
@@ -151,6 +161,15 @@ class MainActivityTest {
         val frame = icon.drawable
         idle(35)
         assertNotSame(frame, icon.drawable)
+
+        // Stopped while charging: the animation stops, and starts again with the screen.
+        controller.pause().stop()
+        val stopped = icon.drawable
+        idle(100)
+        assertSame(stopped, icon.drawable)
+        controller.start()
+        idle(35)
+        assertNotSame(stopped, icon.drawable)
 
         battery(level = 40, scale = 100)
         val still = icon.drawable
@@ -223,6 +242,10 @@ class MainActivityTest {
         assertEquals("Terdeteksi keluar dari mode ujian. Ujian dihentikan.", ShadowToast.getTextOfLatestToast())
         assertTrue(warningPlaying())
         assertFalse(activity.isFinishing)
+
+        // A lesser warning during the sound does not call the exit off.
+        @Suppress("DEPRECATION")
+        assertTrue(shadowOf(webView()).webViewClient.shouldOverrideUrlLoading(webView(), "whatsapp://send"))
 
         idle(500)
         assertTrue(activity.isFinishing)
