@@ -104,7 +104,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun isInLockTaskModeNow(): Boolean {
         val am = getSystemService(ACTIVITY_SERVICE) as ActivityManager
-        return if (Build.VERSION.SDK_INT >= 23) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE
         } else {
             @Suppress("DEPRECATION")
