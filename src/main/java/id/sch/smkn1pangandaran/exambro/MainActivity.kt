@@ -636,11 +636,11 @@ class MainActivity : AppCompatActivity() {
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
 
-        val onColor = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val onPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.FILL
             color = Color.WHITE
         }
-        val offColor = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val offPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.FILL
             color = Color.argb(64, 255, 255, 255)
         }
@@ -655,7 +655,7 @@ class MainActivity : AppCompatActivity() {
             val barH = totalH * ((i + 1) / 4f) * 0.90f
             val left = i * (barW + gap)
             val rect = RectF(left, totalH - barH, left + barW, totalH)
-            canvas.drawRoundRect(rect, dp(1.2f), dp(1.2f), if (i < level) onColor else offColor)
+            canvas.drawRoundRect(rect, dp(1.2f), dp(1.2f), if (i < level) onPaint else offPaint)
         }
 
         return bmp
