@@ -60,7 +60,7 @@ class PreparationActivity : AppCompatActivity() {
         audioPrefs.edit().putBoolean("saved", false).apply()
 
         btnAgree.setOnClickListener {
-            // ✅ Kalau perangkat sudah siap, tombol jadi MULAI
+            // Kalau perangkat sudah siap, tombol jadi MULAI
             val readyBasic = isAllRequiredReadyBasic()
 
             if (readyBasic) {
@@ -68,7 +68,7 @@ class PreparationActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
-            // ✅ Kalau belum siap, tombol tetap "SETUJU" untuk set device state (DND/Bluetooth/Silent)
+            // Kalau belum siap, tombol tetap "SETUJU" untuk set device state (DND/Bluetooth/Silent)
             runOneButtonFlow()
         }
 
@@ -90,7 +90,7 @@ class PreparationActivity : AppCompatActivity() {
      * - DND: kalau terbaca belum aktif, buka settings dan berhenti
      * - Bluetooth: wajib mati -> perlu izin BLUETOOTH_CONNECT (Android 12+) -> kalau ON, buka settings
      *
-     * ✅ TIDAK restore (tidak balikin volume/ringer)
+     * TIDAK restore (tidak balikin volume/ringer)
      */
     private fun runOneButtonFlow() {
         // 1) snapshot audio (once per sesi)
@@ -192,7 +192,7 @@ class PreparationActivity : AppCompatActivity() {
                     "• Developer Mode: ${if (devOn) "Aktif ⚠️" else "Nonaktif"}\n" +
                     "• USB Debugging: ${if (adbOn) "Aktif ⚠️" else "Nonaktif"}"
 
-        // ✅ tombol jadi MULAI kalau perangkat sudah siap
+        // tombol jadi MULAI kalau perangkat sudah siap
         btnAgree.text = if (isAllRequiredReadyBasic()) "MULAI" else "SETUJU & ATUR PERANGKAT"
     }
 
