@@ -61,9 +61,7 @@ class PreparationActivity : AppCompatActivity() {
 
         btnAgree.setOnClickListener {
             // Kalau perangkat sudah siap, tombol jadi MULAI
-            val readyBasic = isAllRequiredReadyBasic()
-
-            if (readyBasic) {
+            if (isAllRequiredReadyBasic()) {
                 startExam()
                 return@setOnClickListener
             }
